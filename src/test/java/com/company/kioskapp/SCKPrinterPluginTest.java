@@ -99,8 +99,10 @@ public class SCKPrinterPluginTest {
         byte[] expected = "Rs.5 \u4F60\u597D\n".getBytes("GBK");
         assertEquals(expected.length, printed.getInt("bytesSent"));
         resolved("printContent", "{content: 'x', address: '" + address + "'}");
+        for (int i = 0; i < 100 && printer.received().length <= expected.length; i++) Thread.sleep(50);
         byte[] received = printer.received();
         assertArrayEquals(expected, Arrays.copyOf(received, expected.length));
+        assertEquals('x', received[expected.length]);
     }
 
     @Test

@@ -78,9 +78,14 @@ public class SerialPortTest {
         assertEquals(5, port.write("hello".getBytes(StandardCharsets.US_ASCII), 5));
         ByteBuffer direct = ByteBuffer.allocateDirect(8).put("abc".getBytes(StandardCharsets.US_ASCII));
         assertEquals(3, port.write(direct, 3));
-        byte[] got = new byte[16];
-        long n = LibC.INSTANCE.read(master, got, got.length);
-        assertEquals("helloabc", new String(got, 0, (int) n, StandardCharsets.US_ASCII));
+        StringBuilder got = new StringBuilder();
+        byte[] chunk = new byte[16];
+        while (got.length() < 8) {
+            long n = LibC.INSTANCE.read(master, chunk, chunk.length);
+            assertTrue(n > 0);
+            got.append(new String(chunk, 0, (int) n, StandardCharsets.US_ASCII));
+        }
+        assertEquals("helloabc", got.toString());
     }
 
     @Test
