@@ -67,10 +67,7 @@ public class BluetoothAPI implements InterfaceAPI {
 
     @Override
     public void closeDevice() {
-        try {
-            if (socket != null) socket.close();
-        } catch (IOException ignored) {
-        }
+        InterfaceAPI.closeQuietly(socket);
         socket = null;
     }
 

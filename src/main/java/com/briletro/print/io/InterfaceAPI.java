@@ -1,5 +1,6 @@
 package com.briletro.print.io;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +26,14 @@ public interface InterfaceAPI {
     /** The USB printer-class port status byte; negative where the transport has none. */
     default int getPortStatus() {
         return -1;
+    }
+
+    /** Closes it if there is one; a failure to close leaves nothing more to do. */
+    static void closeQuietly(Closeable closeable) {
+        try {
+            if (closeable != null) closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** Writes and flushes the bytes; the count written, or -1. */

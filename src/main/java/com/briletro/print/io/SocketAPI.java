@@ -36,10 +36,7 @@ public class SocketAPI implements InterfaceAPI {
 
     @Override
     public void closeDevice() {
-        try {
-            if (socket != null) socket.close();
-        } catch (IOException ignored) {
-        }
+        InterfaceAPI.closeQuietly(socket);
         socket = null;
     }
 

@@ -31,11 +31,8 @@ public class UsbNativeAPI implements InterfaceAPI {
 
     @Override
     public void closeDevice() {
-        try {
-            if (in != null) in.close();
-            if (out != null) out.close();
-        } catch (IOException ignored) {
-        }
+        InterfaceAPI.closeQuietly(in);
+        InterfaceAPI.closeQuietly(out);
         in = null;
         out = null;
     }
