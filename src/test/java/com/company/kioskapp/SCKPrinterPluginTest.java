@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -58,6 +59,12 @@ public class SCKPrinterPluginTest {
     private void connectToStandIn(String... settings) throws Exception {
         printer = PrinterStandIn.start(0, settings);
         resolved("connect", "{type: 'network', address: '127.0.0.1:" + printer.port() + "'}");
+    }
+
+    @Test
+    public void startingTheAppLoadsTheIcodNativeLibraries() {
+        assertTrue(ShadowLog.getLogsForTag("SCKPrinterPlugin").stream()
+                .anyMatch(log -> log.msg.equals("ICOD native libraries loaded successfully")));
     }
 
     @Test

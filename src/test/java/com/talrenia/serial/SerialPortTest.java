@@ -45,6 +45,7 @@ public class SerialPortTest {
     private int master;
     private SerialPort port;
 
+    /** Harmless beside SCKPrinterPlugin.load(): both tests share one sandbox class loader. */
     @BeforeClass
     public static void loadLibrary() {
         System.loadLibrary("serial_icod");
