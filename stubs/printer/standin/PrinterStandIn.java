@@ -4,8 +4,11 @@
  * DLE EOT n with sensor n's byte (0x12 unless set), BEL with its status byte, GS I 65/66/67 with
  * its version, maker and type, GS ( E fn 4 with a memory switch (fn 3 changes them), the L60C
  * command-set query (GS ( A 02 00 00 08) and switch (ESC # # X C M D '0'|'1'), Bell frames
- * (ACK 0x06 when their CRC-32 matches, NAK 0x15 when not) and T200 frames (checksum checked, an
- * 11-byte status frame back, 7 bytes for a GS V B cut).
+ * (ACK 0x06 when their CRC-32 matches, NAK 0x15 when not) and T200 frames (checksum checked; ESC < n
+ * sets its ticket type, answered with it in two bytes, low first; ESC K n gets no answer; GS V B
+ * gets a 7-byte cut reply; any other frame, those whose command bytes are empty too, gets the
+ * 11-byte status frame, which carries the ticket type: T200PrinterAPI sends several head commands
+ * with no command bytes, so they can't be told apart).
  *
  * Alone: java stubs/printer/standin/PrinterStandIn.java PORT [n=byte ...]
  * where n is a DLE EOT sensor number (4=0x7E), "bel" or "t200" (the T200 head's status byte).
@@ -35,6 +38,7 @@ public class PrinterStandIn implements Closeable {
     private final int[] switches = new int[9];
     private int bellStatus = 0x00;
     private int t200Status = 0x00;
+    private int ticketType = 0x01;
     private boolean tscCommands = false;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -171,10 +175,14 @@ public class PrinterStandIn implements Closeable {
         for (int i = pos; i < pos + length + 5; i++) sum += b[i] & 0xFF;
         if ((sum & 0xFF) != (b[pos + length + 5] & 0xFF)) return length + 7;
         boolean cut = length == 4 && b[pos + 5] == 0x1D && b[pos + 6] == 0x56 && b[pos + 7] == 0x42;
-        if (cut) {
+        int esc = length == 3 && b[pos + 5] == 0x1B ? b[pos + 6] : 0;
+        if (esc == '<') {
+            ticketType = b[pos + 7] & 0xFF;
+            reply.writeBytes(new byte[]{(byte) ticketType, 0});
+        } else if (cut) {
             reply.writeBytes(new byte[]{'!', 0x55, 0x05, 0x30, 0x00, 0x00, 0x16});
-        } else {
-            reply.writeBytes(new byte[]{'!', (byte) t200Status, 0x01, 0, 0, 0, 0x55, 0x04, 0x34, 0x20, 0x16});
+        } else if (esc != 'K') {
+            reply.writeBytes(new byte[]{'!', (byte) t200Status, (byte) (ticketType & 0x0F), 0, 0, 0, 0x55, 0x04, 0x34, 0x20, 0x16});
         }
         return length + 7;
     }

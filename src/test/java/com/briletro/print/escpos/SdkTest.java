@@ -171,6 +171,9 @@ public class SdkTest {
         assertEquals(0, t200.queryStatus((byte) 5));
         awaitReceived(new byte[]{'!', 5, (byte) 0xFF, ' ', 0, 0x45, 0x16});
         assertEquals(0, t200.issueTicket((byte) 5));
+        assertEquals(2, t200.setTicketType((byte) 2, (byte) 5));
+        assertEquals(1, t200.retreat((byte) 5, 3));
+        assertEquals(3, t200.setTicketType((byte) 3, (byte) 5));
         tearDown();
 
         connect("t200=0x01");
