@@ -7,11 +7,13 @@
  * (ACK 0x06 when their CRC-32 matches, NAK 0x15 when not) and T200 frames (checksum checked; ESC < n
  * sets its ticket type, answered with it in two bytes, low first; ESC K n gets no answer; GS V B
  * gets a 7-byte cut reply; any other frame, those whose command bytes are empty too, gets the
- * 11-byte status frame, which carries the ticket type: T200PrinterAPI sends several head commands
- * with no command bytes, so they can't be told apart).
+ * 11-byte status frame, which carries the ticket type and ends with the issuing step, 0x34 0x20
+ * (issued) unless set: T200PrinterAPI sends several head commands with no command bytes, so they
+ * can't be told apart).
  *
  * Alone: java stubs/printer/standin/PrinterStandIn.java PORT [n=byte ...]
- * where n is a DLE EOT sensor number (4=0x7E), "bel" or "t200" (the T200 head's status byte).
+ * where n is a DLE EOT sensor number (4=0x7E), "bel", "t200" (the T200 head's status byte) or
+ * "t200step" (its issuing step, two bytes, e.g. 0x3534).
  */
 package standin;
 
@@ -39,6 +41,7 @@ public class PrinterStandIn implements Closeable {
     private int bellStatus = 0x00;
     private int t200Status = 0x00;
     private int ticketType = 0x01;
+    private int t200Step = 0x3420;
     private boolean tscCommands = false;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -48,6 +51,7 @@ public class PrinterStandIn implements Closeable {
             int value = Integer.decode(pair[1]);
             if (pair[0].equals("bel")) bellStatus = value;
             else if (pair[0].equals("t200")) t200Status = value;
+            else if (pair[0].equals("t200step")) t200Step = value;
             else sensors.put(Integer.decode(pair[0]), value);
         }
         server = new ServerSocket(port, 8, InetAddress.getLoopbackAddress());
@@ -182,7 +186,7 @@ public class PrinterStandIn implements Closeable {
         } else if (cut) {
             reply.writeBytes(new byte[]{'!', 0x55, 0x05, 0x30, 0x00, 0x00, 0x16});
         } else if (esc != 'K') {
-            reply.writeBytes(new byte[]{'!', (byte) t200Status, (byte) (ticketType & 0x0F), 0, 0, 0, 0x55, 0x04, 0x34, 0x20, 0x16});
+            reply.writeBytes(new byte[]{'!', (byte) t200Status, (byte) (ticketType & 0x0F), 0, 0, 0, 0x55, 0x04, (byte) (t200Step >> 8), (byte) t200Step, 0x16});
         }
         return length + 7;
     }

@@ -97,6 +97,9 @@ public class MasungPrinterPlugin extends Plugin {
         } catch (Exception e) {
             Log.e(TAG, "Error unregistering receiver", e);
         }
+        if (mUsbDriver != null) {
+            mUsbDriver.closeUsbDevice();
+        }
         super.handleOnDestroy();
     }
     
@@ -107,10 +110,12 @@ public class MasungPrinterPlugin extends Plugin {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // Only the device stored by connect() is cleared; detaching any other USB device
-                // is ignored.
+                // Only the device stored by connect() is closed and cleared, with its status entry;
+                // detaching any other USB device is ignored.
                 if (usbDevice != null && usbDevice.equals(mConnectedDevice)) {
                     Log.d(TAG, "USB printer detached");
+                    mUsbDriver.closeUsbDevice();
+                    connectedPrinters.remove(mConnectedDevice.getDeviceName());
                     mConnectedDevice = null;
                 }
             } else if (ACTION_USB_PERMISSION.equals(action)) {

@@ -26,6 +26,7 @@ import com.briletro.print.io.UsbNativeAPI;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 @CapacitorPlugin(name = "SCKPrinterPlugin")
 public class SCKPrinterPlugin extends Plugin {
@@ -33,7 +34,8 @@ public class SCKPrinterPlugin extends Plugin {
     private static final String TAG = "SCKPrinterPlugin";
     private PrinterAPI mPrinter;
     private boolean nativeLibsLoaded = false;
-    private Map<String, Object> connectedPrinters = new HashMap<>();
+    // connect and disconnect change it from their own worker threads.
+    private Map<String, Object> connectedPrinters = new ConcurrentHashMap<>();
 
     @Override
     public void load() {

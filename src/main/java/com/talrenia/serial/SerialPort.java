@@ -37,14 +37,19 @@ public class SerialPort {
             try {
                 // 使用系统修改权限
                 Process p = Runtime.getRuntime().exec("su"); //申请获得超级用户（root）权限
-                String cmd = "chmod 777 " + device.getAbsolutePath() + "\n" + "exit\n"; //修改文件权限，赋予全部权限
+                // 把设备交给本应用 (uid), 只有本应用可读写
+                String cmd = "chown " + android.os.Process.myUid() + " " + device.getAbsolutePath() + "\n"
+                        + "chmod 600 " + device.getAbsolutePath() + "\n" + "exit\n";
                 p.getOutputStream().write(cmd.getBytes());
+                // Closing stdin sends the buffered commands; su would otherwise wait for them.
+                p.getOutputStream().close();
 
                 // Failing to gain access here is not an error. Only an exception from the su call
                 // clears isPermission, so open() still tries native_open.
                 if ((p.waitFor() != 0) || (!device.canRead()) || !device.canWrite()) {
                     // 仍无读写权限时不抛异常，继续执行
                 }
+                p.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
                 isPermission = false;
@@ -107,8 +112,10 @@ public class SerialPort {
      * 关闭串口
      */
     public void close() throws IOException {
-        if (isOpen())
+        if (isOpen()) {
             native_close();
+            fd = -1;
+        }
     }
 
     private boolean isOpen() {

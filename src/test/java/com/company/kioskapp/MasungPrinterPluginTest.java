@@ -127,14 +127,19 @@ public class MasungPrinterPluginTest {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertEquals("Printer not connected: " + MASUNG,
                 call("printContent", "{content: 'ok', address: '" + MASUNG + "'}").getRejected());
+        assertFalse(resolved("getPrinterStatus", "{address: '" + MASUNG + "'}").getBoolean("connected"));
+        assertEquals("USB printer not connected. Please connect first.",
+                call("print", "{type: 'usb', content: 'ok', address: 'x'}").getRejected());
     }
 
     @Test
-    public void afterDestroyTheReceiverNoLongerHearsDetach() throws Exception {
+    public void afterDestroyTheDriverIsClosedAndTheReceiverNoLongerHearsDetach() throws Exception {
         UsbDevice device = connectMasung();
         controller.destroy();
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
-        resolved("printContent", "{content: 'ok', address: '" + MASUNG + "'}");
+        // A receiver that still heard the detach would clear the device: "Printer not connected".
+        assertEquals("USB printer connection lost",
+                call("printContent", "{content: 'ok', address: '" + MASUNG + "'}").getRejected());
     }
 
     @Test

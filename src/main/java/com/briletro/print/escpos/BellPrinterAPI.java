@@ -534,7 +534,7 @@ public class BellPrinterAPI {
         mList.add((byte) ((length + 3) % 256));
         mList.add((byte) ((length + 3) / 256));
         mList.add((byte) 0x30);
-        mList.add((byte) 0x51);
+        mList.add((byte) 0x50);
         mList.add((byte) 0x30);
         for (byte b : bytes) {
             mList.add(b);

@@ -16,6 +16,9 @@ public class T200PrinterAPI {
     private static volatile PrinterAPI mPrinterAPI;
     private static volatile T200PrinterAPI mT200PrinterAPI;
     private volatile Context mContext;
+    //出票流程已走的步数: issueTicket 清零; 打印头一直报告进行中的步骤时, 超过上限按超时 -99 返回
+    private int iIssueSteps;
+    private static final int MAX_ISSUE_STEPS = 100;
 
     private T200PrinterAPI(Context context){
         mPrinterAPI = PrinterAPI.getInstance();
@@ -193,6 +196,7 @@ public class T200PrinterAPI {
 
         byte[] sData = createCmd(sCmd30,iAdress );
         byte[] sData31 = createCmd(sCmd31,iAdress );
+        iIssueSteps = 0;
 
         iRrt = writeToReadPrintByte(sData, pszOut32);
         if (iRrt < 0){
@@ -260,6 +264,9 @@ public class T200PrinterAPI {
     //2D出票流程指令
     private int issueTicket_33(byte iAdress, byte iType){
         SystemClock.sleep(100L);
+        if (++iIssueSteps > MAX_ISSUE_STEPS){
+            return -99;
+        }
         int iRrt = -1;
         byte[] sCmd33 = new byte[]{};
         byte[] sData = createCmd(sCmd33,iAdress );
@@ -287,6 +294,9 @@ public class T200PrinterAPI {
     //发状态指令且获取结果
     private int issueTicket_34(byte iAdress, byte iType){
         SystemClock.sleep(100L);
+        if (++iIssueSteps > MAX_ISSUE_STEPS){
+            return -99;
+        }
         int iRrt = -1, iWaitTimes = 100;
         byte[] sCmd34 = new byte[]{};
         byte[] sData = createCmd(sCmd34,iAdress );
@@ -301,7 +311,7 @@ public class T200PrinterAPI {
             if (pszOut32[8] == 0x33){
                 long lBegin = System.currentTimeMillis(); //获取开始时间
                 //延时并发送状态命令 直到状态改变或超时
-                while ((System.currentTimeMillis() - lBegin) < 1000 * 10){
+                while ((System.currentTimeMillis() - lBegin) < 1000 * 10 && !Thread.currentThread().isInterrupted()){
                     iRrt = writeToReadPrintByte(sData, pszOut32);
                     if (iRrt > 0){
                         if (pszOut32[8] != 0x33){
@@ -334,7 +344,8 @@ public class T200PrinterAPI {
                 }
             }
         }
-        return 0;
+        //应答头或状态码不认识时, 出票未被确认
+        return -99;
     }
 
     /**
@@ -506,6 +517,7 @@ public class T200PrinterAPI {
             Thread.sleep(iSubTimes);
         }catch (InterruptedException e){
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -96,9 +96,12 @@ public class SdkTest {
         assertEquals(0, bell.init());
         bell.printString("kept", "GBK", true);
         bell.printQRCode("https://example.com", 4, false);
+        bell.printPDFCode("PDF", 1, 2, 5);
         assertEquals(0x06, bell.cutPaper());
         String got = awaitReceived("kept\n".getBytes(StandardCharsets.US_ASCII));
         assertTrue(!got.contains("dropped"));
+        // PDF417 data goes with the store function (fn 80) before the print function (fn 81).
+        awaitReceived(new byte[]{0x1D, 0x28, 0x6B, 6, 0, 0x30, 0x50, 0x30, 'P', 'D', 'F', 0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x51, 0x30});
     }
 
     @Test
@@ -179,6 +182,14 @@ public class SdkTest {
         connect("t200=0x01");
         assertEquals(-11, t200.queryStatus((byte) 5));
         assertEquals(-11, t200.issueTicket((byte) 5));
+        tearDown();
+
+        // An unknown final step is no confirmed ticket; a step reported forever gives up.
+        connect("t200step=0x3400");
+        assertEquals(-99, t200.issueTicket((byte) 5));
+        tearDown();
+        connect("t200step=0x3534");
+        assertEquals(-99, t200.issueTicket((byte) 5));
     }
 
     @Test
