@@ -53,6 +53,13 @@ public class MasungPrinterPluginTest {
         return device;
     }
 
+    /** Status reports the Masung printer as not connected, and print finds the driver closed. */
+    private void assertDisconnected() throws Exception {
+        assertFalse(resolved("getPrinterStatus", "{address: '" + MASUNG + "'}").getBoolean("connected"));
+        assertEquals("USB printer not connected. Please connect first.",
+                call("print", "{type: 'usb', content: 'ok', address: 'x'}").getRejected());
+    }
+
     private void broadcast(Intent intent) {
         activity.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,9 +123,7 @@ public class MasungPrinterPluginTest {
         resolved("disconnect", "{address: 'other'}");
         resolved("printContent", "{content: 'ok', address: '" + MASUNG + "'}");
         resolved("disconnect", "{address: '" + MASUNG + "'}");
-        assertFalse(resolved("getPrinterStatus", "{address: '" + MASUNG + "'}").getBoolean("connected"));
-        assertEquals("USB printer not connected. Please connect first.",
-                call("print", "{type: 'usb', content: 'ok', address: 'x'}").getRejected());
+        assertDisconnected();
     }
 
     @Test
@@ -127,9 +132,7 @@ public class MasungPrinterPluginTest {
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertEquals("Printer not connected: " + MASUNG,
                 call("printContent", "{content: 'ok', address: '" + MASUNG + "'}").getRejected());
-        assertFalse(resolved("getPrinterStatus", "{address: '" + MASUNG + "'}").getBoolean("connected"));
-        assertEquals("USB printer not connected. Please connect first.",
-                call("print", "{type: 'usb', content: 'ok', address: 'x'}").getRejected());
+        assertDisconnected();
     }
 
     @Test
