@@ -321,7 +321,6 @@ public class BellPrinterAPI {
         }
         //二维码内容开始标志
         byte[] qrcode = content.getBytes();
-        int length = qrcode.length;
         mList.add((byte) 0x1D);
         mList.add((byte) 0x28);
         mList.add((byte) 0x6B);
