@@ -438,7 +438,7 @@ public class SCKPrinterPlugin extends Plugin {
                 Log.i(TAG, "sendOrder() returned: " + result);
 
                 // A negative return value is treated as an error
-                if (result < 0 && result != 0) {
+                if (result < 0) {
                     Log.w(TAG, "Print failed: sendOrder returned " + result);
                     call.reject("Print failed: ICOD SDK error (code: " + result + ")");
                 } else {
