@@ -89,14 +89,14 @@ public class SerialPort {
         }
 
         try {
-            FileDescriptor temp = new FileDescriptor();
+            FileDescriptor fileDescriptor = new FileDescriptor();
             // The native descriptor is written into the private "descriptor" field so a standard
             // FileInputStream can read from the port. This relies on that field existing in the
             // runtime's FileDescriptor.
-            Field field = temp.getClass().getDeclaredField("descriptor");
+            Field field = fileDescriptor.getClass().getDeclaredField("descriptor");
             field.setAccessible(true);
-            field.setInt(temp, fd);
-            mFileInputStream = new FileInputStream(temp);
+            field.setInt(fileDescriptor, fd);
+            mFileInputStream = new FileInputStream(fileDescriptor);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
             Logger.i("创建 fileInputStream 失败");
